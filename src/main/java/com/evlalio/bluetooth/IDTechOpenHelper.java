@@ -1,0 +1,1212 @@
+package com.evlalio.bluetooth;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.TextWatcher;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+public class IDTechOpenHelper implements IDTechReader {
+
+	private int currentType = 19;
+	private int operationType = -1;
+	private int mCount = 0;
+	private int failedCount = 0;
+	private int mCheckedItem = -1;
+	private boolean isAvailable = false;
+	private boolean hasStarted = false;
+	private boolean isControl = true;
+	private Context mContext = null;
+	private Handler mHandler = new Handler();
+	private OnReceiveListener receiveListener;
+	private BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
+			.getDefaultAdapter();
+	private UUID MYUUID = UUID.fromString("");
+	private ConnectionThread mConnectionThread = null;
+	private ReceiverThread mReceiverThread = null;
+
+	public IDTechOpenHelper(Context c) {
+		mContext = c;
+	}
+
+	public final void onCreatedDeviceOption() {
+		final Context c = mContext;
+		if (mBluetoothAdapter == null) {
+			connectErrorInfo("The com.evlalio.bluetooth is unsurpported in your device.", 0);
+			return;
+		}
+
+		Set<BluetoothDevice> sets = mBluetoothAdapter.getBondedDevices();
+		final ArrayList<BluetoothDevice> devicesTmp = new ArrayList<BluetoothDevice>();
+		devicesTmp.addAll(sets);
+		final int size = sets.size();
+		if (size==0) {
+			new AlertDialog.Builder(c)
+					.setTitle("warning")
+					.setMessage("Bluetooth is close, whether to open com.evlalio.bluetooth?")
+					.setNegativeButton("Cancel",
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.cancel();
+								}
+							})
+					.setPositiveButton("",
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.cancel();
+									c.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
+								}
+							}
+					).show();
+		} else {
+			final String[] NAMES = new String[size];
+			int i = 0;
+			for (BluetoothDevice bd : devicesTmp) {
+				NAMES[i] = bd.getName();
+				i++;
+			}
+			new AlertDialog.Builder(c)
+					.setTitle("Devices")
+					.setSingleChoiceItems(NAMES, -1,
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+									connect(devicesTmp.get(which));
+									dialog.cancel();
+									if (receiveListener != null) {
+										receiveListener.onConnecting();
+									}
+								}
+							}).setPositiveButton("Cancel",
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.cancel();
+								}
+							}).show();
+		}
+	}
+
+	public synchronized void connect(BluetoothDevice device) {
+		if (device == null) {
+			connectErrorInfo("Can't find the com.evlalio.bluetooth device<null>.", 2);
+		}
+		if (mBluetoothAdapter == null) {
+			connectErrorInfo("The com.evlalio.bluetooth is unsurpported in your device.", 0);
+			return;
+		} else if (!hasStarted) {
+			startConnectionThread(device);
+		}
+	}
+
+	public void connect(String address) {
+		BluetoothDevice bd;
+		if (address == null) {
+			connectErrorInfo("address is illegal<null>.", 3);
+		}
+		if (mBluetoothAdapter != null) {
+			try {
+				bd = mBluetoothAdapter.getRemoteDevice(address);
+				this.connect(bd);
+			} catch (IllegalArgumentException e) {
+				connectErrorInfo("address is illegal<invalid>.", 3);
+			}
+		} else {
+			connectErrorInfo("The com.evlalio.bluetooth is unsurpported in your device.", 0);
+		}
+	}
+
+	private void startConnectionThread(BluetoothDevice bd) {
+		this.destroy();
+		ConnectionThread ct = new ConnectionThread(bd);
+		ct.start();
+		mConnectionThread = ct;
+		hasStarted = true;
+	}
+
+	private void destroy() {
+		if (mReceiverThread != null) {
+			mReceiverThread.close();
+			mReceiverThread = null;
+		}
+		if (mConnectionThread != null) {
+			mConnectionThread.close();
+			mConnectionThread = null;
+			hasStarted = false;
+		}
+	}
+
+	private void connectErrorInfo(final String msg, final int reasion) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (receiveListener != null) {
+					receiveListener.onConnectedError(reasion, msg);
+				}
+			}
+		});
+	}
+
+	private void receive(final byte[] reviewDatas, final int type) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				onReceive(reviewDatas, type);
+			}
+		});
+	}
+
+	public void close() {
+		destroy();
+	}
+
+	public int getCurrentType() {
+		return currentType;
+	}
+
+	public boolean isAvailable() {
+		return isAvailable;
+	}
+
+	public void setOnReceiveListener(OnReceiveListener receiveListener) {
+		this.receiveListener = receiveListener;
+	}
+
+	public boolean write(byte[] bs) {
+		return mReceiverThread != null ? mReceiverThread.write(bs) : false;
+	}
+
+	private BluetoothSocket getBluetoothSocket(BluetoothDevice bd)
+			throws IOException {
+		return Integer.parseInt(Build.VERSION.SDK) >= 10 ? bd
+				.createInsecureRfcommSocketToServiceRecord(MYUUID) : bd
+				.createRfcommSocketToServiceRecord(MYUUID);
+	}
+
+	private void managerBluetoothSocket(BluetoothSocket mBluetoothSocket) {
+		if (mBluetoothSocket != null) {
+			if (mReceiverThread != null) {
+				mReceiverThread.close();
+			}
+			ReceiverThread rt = new ReceiverThread(mBluetoothSocket);
+			rt.start();
+			mReceiverThread = rt;
+		}
+	}
+
+	private void connected() {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (receiveListener != null) {
+					receiveListener.onConnected();
+				}
+			}
+		});
+	}
+
+	protected void onReceive(final byte[] bs, int type) {
+		switch (type) {
+		case 21:
+			switch (currentType) {
+			case 11:
+				if (mCount == 0 && failedCount < 3) {
+					setDefault(CHANGE_TO_DEFAULT_CMD1);
+				} else if (mCount == 1 && failedCount < 3) {
+					setDefault(CHANGE_TO_DEFAULT_CMD2);
+				} else if (mCount == 2 && failedCount < 3) {
+					setDefault(CHANGE_TO_DEFAULT_CMD3);
+				} else if (mCount == 3 && failedCount < 3) {
+					setDefault(CHANGE_TO_DEFAULT_CMD4);
+				} else if (failedCount>=3) {
+					if (receiveListener != null) {
+						receiveListener.onReceivedFailed(currentType);
+					}
+				}
+				failedCount++;
+				break;
+			default:
+				if (receiveListener != null) {
+					receiveListener.onReceivedFailed(currentType);
+				}
+				break;
+			}
+			break;
+		case 6:
+			switch (currentType) {
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 10:
+				if (receiveListener != null) {
+					receiveListener.onReceivedSuccess(currentType);
+				}
+				break;
+			case 11:
+				if (mCount == 0) {
+					setDefault(CHANGE_TO_DEFAULT_CMD2);
+					mCount++;
+				} else if (mCount == 1) {
+					setDefault(CHANGE_TO_DEFAULT_CMD3);
+					mCount++;
+				} else if (mCount == 2) {
+					setDefault(CHANGE_TO_DEFAULT_CMD4);
+					mCount++;
+				} else if (mCount == 3) {
+					mCount = 0;
+					if (receiveListener != null) {
+						receiveListener.onReceivedSuccess(currentType);
+					}
+				}
+				failedCount = 0;
+				break;
+			default:
+				if (receiveListener != null) {
+					receiveListener.onReceivedSuccess(currentType);
+				}
+				break;
+			}
+			break;
+		case 0:
+			try {
+				mCheckedItem = -1;
+				int reviewType = currentType;
+				if (reviewType == 6 && isControl) {
+					switch (bs[4]) {
+					case 0x30:
+						mCheckedItem = 0;
+						break;
+					case 0x31:
+						mCheckedItem = 1;
+						break;
+					case 0x32:
+						mCheckedItem = 2;
+						break;
+					case 0x33:
+						mCheckedItem = 3;
+						break;
+					case 0x34:
+						mCheckedItem = 4;
+						break;
+					}
+					setDecodingMethodReview();
+				} else if (reviewType == 10 && isControl) {
+					switch (bs[4]) {
+					case 0x31:
+						mCheckedItem = 1;
+						break;
+					case 0x32:
+						mCheckedItem = 0;
+						break;
+					}
+					setEncryptionReview();
+				} else if (reviewType == 8
+						&& isControl) {
+					switch (bs[4]) {
+					case 0x30:
+						mCheckedItem = 0;
+						break;
+					case 0x31:
+						mCheckedItem = 1;
+						break;
+					}
+					setKeyManagementTypeReview();
+				} else if (reviewType == 7 && isControl) {
+					switch (bs[4]) {
+					case 13:
+						mCheckedItem = 0;
+						break;
+					case 0:
+						mCheckedItem = 1;
+						break;
+					default:
+						mCheckedItem = 2;
+						break;
+					}
+					setTerminatorReview();
+				} else if (reviewType == 2 && isControl) {
+					switch (bs[4]) {
+					case 0x30:
+						mCheckedItem = 0;
+						break;
+					case 0x31:
+						mCheckedItem = 1;
+						break;
+					case 0x32:
+						mCheckedItem = 2;
+						break;
+					case 0x33:
+						mCheckedItem = 3;
+						break;
+					case 0x34:
+						mCheckedItem = 4;
+						break;
+					case 0x35:
+						mCheckedItem = 5;
+						break;
+					case 0x36:
+						mCheckedItem = 6;
+						break;
+					case 0x37:
+						mCheckedItem = 7;
+						break;
+					case 0x38:
+						mCheckedItem = 8;
+						break;
+					case 0x39:
+						mCheckedItem = 9;
+						break;
+					default:
+						break;
+					}
+					setMagneticTrackReview();
+				} else if (reviewType == 3
+						&& isControl) {
+					switch (bs[4]) {
+					case 13:
+						mCheckedItem = 0;
+						break;
+					case 0:
+						mCheckedItem = 1;
+						break;
+					default:
+						mCheckedItem = 2;
+						break;
+					}
+					setMagneticTrackSeparatorReview();
+				}
+			} catch (Exception e) {
+			}
+			if (receiveListener != null) {
+				receiveListener.onReceivedData(currentType, bs);
+			}
+			break;
+		default:
+			break;
+		}
+		if (currentType != 11) {
+			setDefaultType();
+		}
+	}
+
+	public static final int INPUT_METHOD_POSTAMBLE = 0;
+	public static final int INPUT_METHOD_PREAMBLE = 1;
+	public static final int INPUT_METHOD_PREFIX = 2;
+	public static final int INPUT_METHOD_SUFFIX = 3;
+	public static final int INPUT_METHOD_SEPARATOR = 4;
+	public static final int INPUT_METHOD_TERMINATOR = 5;
+
+	public final void inputMethod(final int type) {
+		final Context context = mContext;
+		final EditText ev = new EditText(context);
+		if (type > 3 || type < 0) {
+			ev.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1) });
+			Toast.makeText(context, "Can only input 1 character.",
+					Toast.LENGTH_SHORT).show();
+		} else {
+			int i = 0;
+			if (type == INPUT_METHOD_POSTAMBLE || type == INPUT_METHOD_PREAMBLE) {
+				i = 15;
+			} else {
+				i = 6;
+			}
+			ev.setFilters(new InputFilter[] { new InputFilter.LengthFilter(i) });
+			Toast.makeText(context, "Can only input " + i + " characters.",
+					Toast.LENGTH_SHORT).show();
+		}
+		ev.addTextChangedListener(new TextWatcher() {
+			String beforeInput = ev.getText().toString();
+
+			@Override
+			public void afterTextChanged(Editable arg0) {
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence arg0, int arg1,
+					int arg2, int arg3) {
+				beforeInput = arg0.toString();
+			}
+
+			@Override
+			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
+					int arg3) {
+				if (IDTechUtils.hasRestrictedCharacter(arg0.toString())) {
+					ev.setText(beforeInput);
+					Toast.makeText(context, "Can't input \"% E ? ; +\" characters",
+							Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+		new AlertDialog.Builder(context)
+				.setTitle("Input")
+				.setView(ev)
+				.setPositiveButton("",
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								String str = ev.getText().toString();
+								if (str == null || "".equals(str)) {
+									return;
+								}
+								switch (type) {
+								case INPUT_METHOD_POSTAMBLE:
+									postamble(str);
+									break;
+								case INPUT_METHOD_PREAMBLE:
+									preamble(str);
+									break;
+								case INPUT_METHOD_PREFIX:
+									chooseTrackMethod(context,
+											str,
+											new int[] { 52, 53, 54 }, type);
+									break;
+								case INPUT_METHOD_SUFFIX:
+									chooseTrackMethod(context,
+											str,
+											new int[] { 55, 56, 57 }, type);
+									break;
+								case INPUT_METHOD_SEPARATOR:
+									setMagneticTrackSeparator(str.charAt(0));
+									break;
+								case INPUT_METHOD_TERMINATOR:
+									terminator(str.charAt(0));
+									break;
+								}
+								dialog.cancel();
+							}
+						})
+				.setNegativeButton("Cancel",
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								dialog.cancel();
+							}
+						}).show();
+	}
+
+	private void chooseTrackMethod(Context c, final String fix,
+			final int[] trackNumbers, final int type) {
+		String[] tracks = { "Track1", "Track2", "Track3" };
+		new AlertDialog.Builder(c).setTitle("Choose Track")
+				.setSingleChoiceItems(tracks, -1,
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								if (type == INPUT_METHOD_PREFIX) {
+									trackPrefix(trackNumbers[which], fix);
+								} else if (type == INPUT_METHOD_SUFFIX) {
+									trackSuffix(trackNumbers[which], fix);
+								}
+								dialog.cancel();
+							}
+						}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
+					}
+				}).show();
+	}
+
+	private void settings(final Context c, final String[] items,
+			final int[] cmds, final int type) {
+		AlertDialog dialog = new AlertDialog.Builder(c)
+				.setTitle("Your Choice")
+				.setSingleChoiceItems(items, mCheckedItem,
+						new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								switch (type) {
+								case 7:
+									if (which == 2) {
+										inputMethod(INPUT_METHOD_TERMINATOR);
+									} else {
+										terminator(cmds[which]);
+									}
+									break;
+								case 3:
+									if (which == 2) {
+										inputMethod(INPUT_METHOD_SEPARATOR);
+									} else {
+										setMagneticTrackSeparator((char) cmds[which]);
+									}
+									break;
+								case 1:
+									switch (which) {
+									case 0:
+										setTrackPrefixReview(PREFIX_TRACK1_REVIEW_CMD);
+										break;
+									case 1:
+										setTrackPrefixReview(PREFIX_TRACK2_REVIEW_CMD);
+										break;
+									case 2:
+										setTrackPrefixReview(PREFIX_TRACK3_REVIEW_CMD);
+										break;
+									}
+									break;
+								case 0:
+									switch (which) {
+									case 0:
+										setTrackSuffixReview(SUFFIX_TRACK1_REVIEW_CMD);
+										break;
+									case 1:
+										setTrackSuffixReview(SUFFIX_TRACK2_REVIEW_CMD);
+										break;
+									case 2:
+										setTrackSuffixReview(SUFFIX_TRACK3_REVIEW_CMD);
+										break;
+									}
+									break;
+								case 2:
+									setMagneticTrack(cmds[which]);
+									break;
+								case 8:
+									setKeyManagementType(cmds[which]);
+									break;
+								case 10:
+									setEncryption(cmds[which]);
+									break;
+								case 6:
+									setDecodingMethod(cmds[which]);
+									break;
+								}
+								dialog.cancel();
+							}
+						}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
+					}
+				}).create();
+		dialog.show();
+	}
+
+	protected void setDecodingMethodReview() {
+		int[] decodings = { 0x30, 0x31, 0x32, 0x33, 0x34 };
+		String[] decodings1 = { "Raw Data Decoding in Both Directions, send out in ID TECH mode",
+				"Decoding in Both Directions",
+				"Moving stripe along head in direction of encoding",
+				"Moving stripe along head against direction of encoding",
+				"Raw Data Decoding in Both Directions, send out in other mode" };
+		settings(mContext, decodings1, decodings,
+				6);
+	}
+
+	protected void setEncryptionReview() {
+		int[] encryptions = { 0x32, 0x31 };
+		String[] encryptions1 = { "Enable AES Encryption", "Enable TDES Encryption" };
+		settings(mContext, encryptions1, encryptions,
+				10);
+	}
+
+	protected void setKeyManagementTypeReview() {
+		int[] keytypes = { 0x30, 0x31 };
+		String[] keytypes1 = { "Fix Key",
+				"" };
+		settings(mContext, keytypes1, keytypes,
+				8);
+	}
+
+	protected void setMagneticTrackReview() {
+		String[] tracks1 = { "Any Track",
+				"Require Track 1 Only", "Require Track 2 Only",
+				"Require Track 1 and Track 2", "Require Track 3 Only", "Require Track 1 and Track 3",
+				"Require Track 2 and Track 3", "Require All Tracks",
+				"Any Track 1 and 2", "Any Track 2 and 3" };
+		settings(mContext, tracks1,
+				new int[] { 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39 },
+				2);
+	}
+
+	protected void setMagneticTrackSeparatorReview() {
+		String[] swparators2 = { "", "NONE(00h)", "Others" };
+		settings(mContext, swparators2, new int[] { 13, 0, 1 },
+				3);
+	}
+
+	protected void setTerminatorReview() {
+		String[] terminators1 = { "", "NONE(00h)",
+				"Others" };
+		settings(mContext, terminators1, new int[] { 13, 0, 1 },
+				7);
+	}
+
+	/**
+	 * Shows a track choice and requests that track's prefix.
+	 */
+	public void setTrackPrefixReview() {
+		mCheckedItem = -1;
+		int[] prefixs = { 0, 1, 2 };
+		String[] tracks = { "Track1", "Track2", "Track3" };
+		settings(mContext, tracks, prefixs, 1);
+	}
+
+	/**
+	 * Shows a track choice and requests that track's suffix.
+	 */
+	public void setTrackSuffixReview() {
+		mCheckedItem = -1;
+		int[] suffixs = { 0, 1, 2 };
+		String[] tracks = { "Track1", "Track2", "Track3" };
+		settings(mContext, tracks, suffixs, 0);
+	}
+
+	@Override
+	public void postamble(String postamble) {
+		try {
+			if (postamble != null && postamble.length() > 15) {
+				postamble = postamble.substring(0, 15);
+			}
+			operationType = 12;
+			write(this.getBytes(postamble, new byte[] {}));
+		} catch (Exception e) {
+		}
+	}
+
+	// Header, length-prefixed string, ETX and an XOR checksum over all of it.
+	private byte[] getBytes(String str, byte[] bs2) {
+		byte[] bs1 = this.getBytes(str);
+		int bs2len = bs2.length, bs1len = bs1.length;
+		int size = bs1len + bs2len + 2;
+		byte[] bytes = new byte[size];
+		bytes[size - 2] = 0x03;
+		System.arraycopy(bs2, 0, bytes, 0, bs2len);
+		System.arraycopy(bs1, 0, bytes, bs2len, bs1len);
+		bytes[size - 1] = (byte) (IDTechUtils.xor(bs2) ^ IDTechUtils
+				.xor(bs1)
+				^ 0x03);
+		return bytes;
+	}
+
+	// The decimal lengths are written as hex digits, e.g. 15 becomes 0x15.
+	private byte[] getBytes(String str) {
+		byte[] bs = null;
+		if (str != null) {
+			byte[] bs1 = str.getBytes();
+			byte strlength = Byte.parseByte(new StringBuilder("" + str.length())
+					.toString(), 16);
+			byte len = Byte.parseByte(new StringBuilder("" + (bs1.length + 1))
+					.toString(), 16);
+			bs = new byte[bs1.length + 2];
+			bs[0] = len;
+			bs[1] = strlength;
+			System.arraycopy(bs1, 0, bs, 2, bs1.length);
+		}
+		return bs;
+	}
+
+	@Override
+	public void preamble(String preamble) {
+		try {
+			if (preamble != null && preamble.length() > 15) {
+				preamble = preamble.substring(0, 15);
+			}
+			operationType = 12;
+			write(this.getBytes(preamble, new byte[] {}));
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public void review() {
+		operationType = 14;
+		write(new byte[] {});
+	}
+
+	@Override
+	public void reviewFirmwareVersion() {
+		operationType = 15;
+		write(new byte[] {});
+	}
+
+	public String reviewSDKVersion() {
+		return "idtech-bluetooth-v1.61";
+	}
+
+	@Override
+	public void reviewKSN() {
+		operationType = 16;
+		write(new byte[] {});
+	}
+
+	@Override
+	public void reviewSecurityLevel() {
+		operationType = 17;
+		write(new byte[] {});
+	}
+
+	@Override
+	public void reviewSerialNumber() {
+		operationType = 18;
+		write(new byte[] {});
+	}
+
+	@Override
+	public void setDecodingMethod(int type) {
+		byte[] bytes = new byte[7];
+		bytes[0] = 0x02;
+		bytes[1] = 0x53;
+		bytes[2] = 0x1D;
+		bytes[3] = 0x01;
+		bytes[5] = 0x03;
+		switch (type) {
+		case 0x30:
+		case 0x31:
+		case 0x32:
+		case 0x33:
+		case 0x34:
+			bytes[4] = (byte) type;
+			bytes[6] = IDTechUtils.xor(bytes);
+			operationType = 6;
+			write(bytes);
+			break;
+		}
+	}
+
+	@Override
+	public void setDefault() {
+		setDefault(CHANGE_TO_DEFAULT_CMD1);
+		mCount = 0;
+		failedCount = 0;
+	}
+
+	@Override
+	public void setEncryption(int type) {
+		byte[] bytes = new byte[7];
+		bytes[0] = 0x02;
+		bytes[1] = 0x53;
+		bytes[2] = 76;
+		bytes[3] = 0x01;
+		bytes[5] = 0x03;
+		switch (type) {
+		case 0x30:
+		case 0x31:
+		case 0x32:
+			bytes[4] = (byte) type;
+			bytes[6] = IDTechUtils.xor(bytes);
+			operationType = 10;
+			write(bytes);
+			break;
+		}
+	}
+
+	@Override
+	public void setKeyManagementType(int type) {
+		byte[] bytes = new byte[7];
+		bytes[0] = 0x02;
+		bytes[1] = 0x53;
+		bytes[2] = 88;
+		bytes[3] = 0x01;
+		bytes[5] = 0x03;
+		switch (type) {
+		case 0x30:
+		case 0x31:
+			bytes[4] = (byte) type;
+			bytes[6] = IDTechUtils.xor(bytes);
+			operationType = 8;
+			write(bytes);
+			break;
+		}
+	}
+
+	@Override
+	public void setMagneticTrack(int type) {
+		byte[] bytes = new byte[7];
+		bytes[0] = 0x02;
+		bytes[1] = 0x53;
+		bytes[2] = 19;
+		bytes[3] = 0x01;
+		bytes[5] = 0x03;
+		switch (type) {
+		case 0x30:
+		case 0x31:
+		case 0x32:
+		case 0x33:
+		case 0x34:
+		case 0x35:
+		case 0x36:
+		case 0x37:
+		case 0x38:
+		case 0x39:
+			bytes[4] = (byte) type;
+			bytes[6] = IDTechUtils.xor(bytes);
+			operationType = 2;
+			write(bytes);
+			break;
+		}
+	}
+
+	@Override
+	public void setMagneticTrackSeparator(char c) {
+		int tmp = (int) c;
+		if (tmp >= 0 && tmp <= 127) {
+			byte[] bytes = new byte[7];
+			bytes[0] = 0x02;
+			bytes[1] = 0x53;
+			bytes[2] = 23;
+			bytes[3] = 0x01;
+			bytes[4] = (byte) c;
+			bytes[5] = 0x03;
+			operationType = 3;
+			bytes[6] = IDTechUtils.xor(bytes);
+			write(bytes);
+		}
+	}
+
+	@Override
+	public void setMSRReading(int type) {
+		byte[] bytes = new byte[7];
+		bytes[0] = 0x02;
+		bytes[1] = 0x53;
+		bytes[2] = 26;
+		bytes[3] = 0x01;
+		bytes[5] = 0x03;
+		switch (type) {
+		case 0x30:
+			operationType = 4;
+			break;
+		case 0x31:
+			operationType = 5;
+			break;
+		}
+		bytes[4] = (byte) type;
+		bytes[6] = IDTechUtils.xor(bytes);
+		write(bytes);
+	}
+
+	@Override
+	public void setSentinelOnTrack2(int type) {
+		byte[] bytes = new byte[7];
+		bytes[0] = 0x02;
+		bytes[1] = 0x53;
+		bytes[2] = 25;
+		bytes[3] = 0x01;
+		bytes[5] = 0x03;
+		switch (type) {
+		case 0x30:
+		case 0x31:
+		case 0x32:
+		case 0x33:
+		case 0x34:
+		case 0x35:
+		case 0x36:
+		case 0x37:
+		case 0x38:
+		case 0x39:
+		case 0x3A:
+		case 0x3B:
+		case 0x3C:
+		case 0x3D:
+		case 0x3E:
+		case 0x3F:
+			bytes[4] = (byte) type;
+			bytes[6] = IDTechUtils.xor(bytes);
+			operationType = 9;
+			write(bytes);
+			break;
+		}
+	}
+
+	@Override
+	public void terminator(int c) {
+		byte[] bytes = new byte[7];
+		bytes[0] = 0x02;
+		bytes[1] = 0x53;
+		bytes[2] = 0x21;
+		bytes[3] = 0x01;
+		bytes[4] = (byte) c;
+		bytes[5] = 0x03;
+		operationType = 7;
+		bytes[6] = IDTechUtils.xor(bytes);
+		write(bytes);
+	}
+
+	@Override
+	public void trackPrefix(int track, String prefix) {
+		if (prefix != null && prefix.length() > 6) {
+			prefix = prefix.substring(0, 6);
+		}
+		byte[] bs = new byte[3];
+		bs[0] = 0x02;
+		bs[1] = 0x53;
+		switch (track) {
+		case 52:
+		case 53:
+		case 54:
+			bs[2] = (byte) track;
+			operationType = 1;
+			write(this.getBytes(prefix, bs));
+			break;
+		}
+	}
+
+	@Override
+	public void trackSuffix(int track, String suffix) {
+		if (suffix != null && suffix.length() > 6) {
+			suffix = suffix.substring(0, 6);
+		}
+		byte[] bs = new byte[3];
+		bs[0] = 0x02;
+		bs[1] = 0x53;
+		switch (track) {
+		case 55:
+		case 56:
+		case 57:
+			bs[2] = (byte) track;
+			operationType = 0;
+			write(this.getBytes(suffix, bs));
+			break;
+		}
+	}
+
+	protected void setDefault(byte[] cmd) {
+		operationType = 11;
+		write(cmd);
+	}
+
+	@Override
+	public void setDecodingMethodReview(byte[] cmd, boolean isControl) {
+		this.isControl = isControl;
+		operationType = 6;
+		write(cmd);
+	}
+
+	@Override
+	public void setEncryptionReview(byte[] cmd, boolean isControl) {
+		this.isControl = isControl;
+		operationType = 10;
+		write(cmd);
+	}
+
+	@Override
+	public void setKeyManagementTypeReview(byte[] cmd, boolean isControl) {
+		this.isControl = isControl;
+		operationType = 8;
+		write(cmd);
+	}
+
+	@Override
+	public void setMagneticTrackReview(byte[] cmd, boolean isControl) {
+		this.isControl = isControl;
+		operationType = 2;
+		write(cmd);
+	}
+
+	@Override
+	public void setMagneticTrackSeparatorReview(byte[] cmd, boolean isControl) {
+		this.isControl = isControl;
+		operationType = 3;
+		write(cmd);
+	}
+
+	@Override
+	public void setTerminatorReview(byte[] cmd, boolean isControl) {
+		this.isControl = isControl;
+		operationType = 7;
+		write(cmd);
+	}
+
+	@Override
+	public void setTrackPrefixReview(byte[] cmd) {
+		operationType = 1;
+		write(cmd);
+	}
+
+	@Override
+	public void setTrackSuffixReview(byte[] cmd) {
+		operationType = 0;
+		write(cmd);
+	}
+
+	public void setDefaultType() {
+		operationType = 19;
+	}
+
+	private class ReceiverThread extends Thread {
+		private BluetoothSocket mBluetoothSocket = null;
+		private InputStream mInputStream = null;
+		private OutputStream mOutputStream = null;
+		private Timer mTimer = null;
+
+		public ReceiverThread(BluetoothSocket bs) {
+			try {
+				mBluetoothSocket = bs;
+				mInputStream = bs.getInputStream();
+				mOutputStream = bs.getOutputStream();
+				mTimer = new Timer();
+				mTimer.scheduleAtFixedRate(new TimerTask() {
+					@Override
+					public void run() {
+						if (isAvailable) {
+							connected();
+							mTimer.cancel();
+						}
+					}
+				}, 0L, 50L);
+			} catch (Exception e) {
+				connectErrorInfo("Can't get stream because of "
+						+ e.getMessage(), 1);
+			}
+		}
+
+		public void run() {
+			while (true) {
+				IDTechOpenHelper.this.isAvailable = true;
+				byte[] buffer = new byte[1024];
+				try {
+					int length = mInputStream.read(buffer);
+					byte[] bytes = new byte[length];
+					System.arraycopy(buffer, 0, bytes, 0, length);
+					if (!handleReplyMessage(bytes, length)) {
+						currentType = operationType;
+						receive(bytes, 0);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (receiveListener != null) {
+								receiveListener.onDisconnected();
+							}
+						}
+					});
+					isAvailable = false;
+					currentType = 19;
+					close();
+					return;
+				}
+			}
+		}
+
+		public void close() {
+			try {
+				if (mBluetoothSocket != null) {
+					mBluetoothSocket.close();
+				}
+				if (mInputStream != null) {
+					mInputStream.close();
+				}
+				if (mOutputStream != null) {
+					mOutputStream.close();
+				}
+			} catch (Exception e) {
+			}
+			mBluetoothSocket = null;
+			mInputStream = null;
+			mOutputStream = null;
+		}
+
+		public boolean write(byte[] bs) {
+			try {
+				if (mOutputStream != null) {
+					mOutputStream.write(bs);
+					mOutputStream.flush();
+					return true;
+				}
+			} catch (Exception e) {
+			}
+			return false;
+		}
+
+		// A short reply starting with ACK (6) or NAK (21) answers the last command.
+		private boolean handleReplyMessage(byte[] bs, int lenght) {
+			if (lenght == 1 || lenght == 2) {
+				if (bs[0] == 6) {
+					currentType = operationType;
+					receive(bs, 6);
+					return true;
+				}
+				if (bs[0] == 21) {
+					receive(bs, 21);
+					return true;
+				}
+			}
+			return false;
+		}
+	}
+
+	private class ConnectionThread extends Thread {
+		private BluetoothSocket mBluetoothSocket;
+		private BluetoothDevice mBluetoothDevice;
+
+		public ConnectionThread(BluetoothDevice bd) {
+			try {
+				BluetoothSocket tmp;
+				String phoneModel = Build.MODEL;
+				if (phoneModel != null
+						&& phoneModel.toUpperCase().contains("")) {
+					Method m = bd.getClass().getMethod("createRfcommSocket", new Class[] { Integer.TYPE });
+					tmp = (BluetoothSocket) m.invoke(bd, new Object[] {
+							Integer.valueOf(1) });
+				} else {
+					tmp = getBluetoothSocket(bd);
+				}
+				mBluetoothSocket = tmp;
+				mBluetoothDevice = bd;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		public void run() {
+			try {
+				mBluetoothAdapter.cancelDiscovery();
+				mBluetoothSocket.connect();
+				managerBluetoothSocket(mBluetoothSocket);
+			} catch (Exception e) {
+				close();
+				hasStarted = false;
+				final String s = (mBluetoothDevice != null ? mBluetoothDevice
+						.getName() : "<NULL>");
+				connectErrorInfo(
+						"Failed to connect " + s + " because of "
+								+ e.getMessage(), 1);
+			}
+		}
+
+		public void close() {
+			try {
+				if (mBluetoothSocket != null) {
+					mBluetoothSocket.close();
+				}
+			} catch (Exception e) {
+			}
+			mBluetoothSocket = null;
+		}
+	}
+
+}
