@@ -1105,6 +1105,7 @@ public class IDTechOpenHelper implements IDTechReader {
 						}
 					});
 					isAvailable = false;
+					hasStarted = false;
 					currentType = 19;
 					close();
 					return;
