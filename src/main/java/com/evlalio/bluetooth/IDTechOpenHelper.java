@@ -71,7 +71,7 @@ public class IDTechOpenHelper implements IDTechReader {
 									dialog.cancel();
 								}
 							})
-					.setPositiveButton("",
+					.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -469,7 +469,7 @@ public class IDTechOpenHelper implements IDTechReader {
 		new AlertDialog.Builder(context)
 				.setTitle("Input")
 				.setView(ev)
-				.setPositiveButton("",
+				.setPositiveButton("OK",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -635,7 +635,7 @@ public class IDTechOpenHelper implements IDTechReader {
 	protected void setKeyManagementTypeReview() {
 		int[] keytypes = { 0x30, 0x31 };
 		String[] keytypes1 = { "Fix Key",
-				"" };
+				"DUKPT" };
 		settings(mContext, keytypes1, keytypes,
 				8);
 	}
@@ -652,13 +652,13 @@ public class IDTechOpenHelper implements IDTechReader {
 	}
 
 	protected void setMagneticTrackSeparatorReview() {
-		String[] swparators2 = { "", "NONE(00h)", "Others" };
+		String[] swparators2 = { "CR(0Dh)", "NONE(00h)", "Others" };
 		settings(mContext, swparators2, new int[] { 13, 0, 1 },
 				3);
 	}
 
 	protected void setTerminatorReview() {
-		String[] terminators1 = { "", "NONE(00h)",
+		String[] terminators1 = { "CR(0Dh)", "NONE(00h)",
 				"Others" };
 		settings(mContext, terminators1, new int[] { 13, 0, 1 },
 				7);
@@ -691,7 +691,7 @@ public class IDTechOpenHelper implements IDTechReader {
 				postamble = postamble.substring(0, 15);
 			}
 			operationType = 12;
-			write(this.getBytes(postamble, new byte[] {}));
+			write(this.getBytes(postamble, new byte[] { 0x02, 0x53, (byte) 0xD3 }));
 		} catch (Exception e) {
 		}
 	}
@@ -734,8 +734,8 @@ public class IDTechOpenHelper implements IDTechReader {
 			if (preamble != null && preamble.length() > 15) {
 				preamble = preamble.substring(0, 15);
 			}
-			operationType = 12;
-			write(this.getBytes(preamble, new byte[] {}));
+			operationType = 13;
+			write(this.getBytes(preamble, new byte[] { 0x02, 0x53, (byte) 0xD2 }));
 		} catch (Exception e) {
 		}
 	}
@@ -743,13 +743,13 @@ public class IDTechOpenHelper implements IDTechReader {
 	@Override
 	public void review() {
 		operationType = 14;
-		write(new byte[] {});
+		write(new byte[] { 0x02, 0x52, 0x1F, 0x03, 0x4C });
 	}
 
 	@Override
 	public void reviewFirmwareVersion() {
 		operationType = 15;
-		write(new byte[] {});
+		write(new byte[] { 0x02, 0x52, 0x22, 0x03, 0x71 });
 	}
 
 	public String reviewSDKVersion() {
@@ -759,19 +759,19 @@ public class IDTechOpenHelper implements IDTechReader {
 	@Override
 	public void reviewKSN() {
 		operationType = 16;
-		write(new byte[] {});
+		write(new byte[] { 0x02, 0x52, 0x51, 0x03, 0x02 });
 	}
 
 	@Override
 	public void reviewSecurityLevel() {
 		operationType = 17;
-		write(new byte[] {});
+		write(new byte[] { 0x02, 0x52, 0x7E, 0x03, 0x2D });
 	}
 
 	@Override
 	public void reviewSerialNumber() {
 		operationType = 18;
-		write(new byte[] {});
+		write(new byte[] { 0x02, 0x52, 0x4E, 0x03, 0x1D });
 	}
 
 	@Override
@@ -1152,6 +1152,7 @@ public class IDTechOpenHelper implements IDTechReader {
 					return true;
 				}
 				if (bs[0] == 21) {
+					currentType = operationType;
 					receive(bs, 21);
 					return true;
 				}

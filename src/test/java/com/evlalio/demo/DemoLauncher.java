@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 public class DemoLauncher {
 
 	/** The host's part: Bluetooth on and the stand-in reader paired. */
-	static void host() {
+	public static void host() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:CC");
@@ -40,7 +40,7 @@ public class DemoLauncher {
 	}
 
 	/** Idles the main looper, where the reader's replies are handled, until done holds. */
-	static void await(BooleanSupplier done) {
+	public static void await(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 5000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
