@@ -179,8 +179,7 @@ public class StandInReader extends ShadowBluetoothSocket {
 			}
 			byte[] data = Arrays.copyOfRange(f, 4, last - 1);
 			Character max = CHOICES.get(function);
-			if (function == 0x18 || !settings.containsKey(function)
-					|| max != null && (data.length != 1 || data[0] < '0' || data[0] > max)) {
+			if (!settings.containsKey(function) || max != null && (data.length != 1 || data[0] < '0' || data[0] > max)) {
 				return new byte[] { NAK };
 			}
 			settings.put(function, data);

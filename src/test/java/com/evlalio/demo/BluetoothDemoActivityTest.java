@@ -110,7 +110,7 @@ public class BluetoothDemoActivityTest {
 		assertEquals(18, functions.getCount());
 		assertEquals("Default settings", functions.getItemAtPosition(17));
 		assertEquals("OFF", a.mStatus.getText().toString());
-		assertEquals("", a.mEditText.getText().toString());
+		assertEquals("", box());
 		assertEquals("Connect", ((Button) a.findViewById(R.id.demo_btn_3)).getText().toString());
 		assertEquals("Clear", ((Button) a.findViewById(R.id.demo_btn_4)).getText().toString());
 	}
@@ -150,16 +150,16 @@ public class BluetoothDemoActivityTest {
 		row(0);
 		await(() -> "ON".equals(a.mStatus.getText().toString()));
 		StandInReader.swipe(card);
-		await(() -> a.mEditText.getText().toString().contains(card));
+		await(() -> box().contains(card));
 		a.findViewById(R.id.demo_btn_4).performClick();
-		assertEquals("", a.mEditText.getText().toString());
+		assertEquals("", box());
 
 		row(1);
 		await(() -> "OFF".equals(a.mStatus.getText().toString()));
 		StandInReader.swipe(card);
 		Thread.sleep(200);
 		shadowOf(a.getMainLooper()).idle();
-		assertEquals("", a.mEditText.getText().toString());
+		assertEquals("", box());
 	}
 
 	@Test
