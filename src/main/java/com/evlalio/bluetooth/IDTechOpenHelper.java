@@ -115,6 +115,7 @@ public class IDTechOpenHelper implements IDTechReader {
 	public synchronized void connect(BluetoothDevice device) {
 		if (device == null) {
 			connectErrorInfo("Can't find the com.evlalio.bluetooth device<null>.", 2);
+			return;
 		}
 		if (mBluetoothAdapter == null) {
 			connectErrorInfo("The com.evlalio.bluetooth is unsurpported in your device.", 0);
@@ -128,6 +129,7 @@ public class IDTechOpenHelper implements IDTechReader {
 		BluetoothDevice bd;
 		if (address == null) {
 			connectErrorInfo("address is illegal<null>.", 3);
+			return;
 		}
 		if (mBluetoothAdapter != null) {
 			try {
@@ -244,6 +246,7 @@ public class IDTechOpenHelper implements IDTechReader {
 				} else if (mCount == 3 && failedCount < 3) {
 					setDefault(CHANGE_TO_DEFAULT_CMD4);
 				} else if (failedCount>=3) {
+					setDefaultType();
 					if (receiveListener != null) {
 						receiveListener.onReceivedFailed(currentType);
 					}
@@ -283,6 +286,7 @@ public class IDTechOpenHelper implements IDTechReader {
 					mCount++;
 				} else if (mCount == 3) {
 					mCount = 0;
+					setDefaultType();
 					if (receiveListener != null) {
 						receiveListener.onReceivedSuccess(currentType);
 					}

@@ -53,7 +53,7 @@ public class IDTechOpenHelperTest implements OnReceiveListener {
 	}
 
 	@Test
-	public void settingsEndInSuccessWithTheirType() {
+	public void settingsEndInSuccessWithTheirType() throws Exception {
 		Runnable[] calls = { () -> helper.setMSRReading(IDTechReader.MSR_READING_DISABLE),
 				() -> helper.setDecodingMethod(IDTechReader.DECODING_HEAD_IN_DIRECTION),
 				() -> helper.setEncryption(IDTechReader.ENCRYPTION_AES),
@@ -72,6 +72,8 @@ public class IDTechOpenHelperTest implements OnReceiveListener {
 			calls[i].run();
 			assertEquals("call " + i, "success " + types[i], next());
 		}
+		StandInReader.swipe("card");
+		assertTrue(next().startsWith("data 19 "));
 	}
 
 	@Test
