@@ -27,7 +27,7 @@ import java.util.UUID;
 
 public class IDTechOpenHelper implements IDTechReader {
 
-	private int currentType = 19;
+	private int currentType = TYPE_OF_WAITING_SWIPE;
 	private int operationType = -1;
 	private int mCount = 0;
 	private int failedCount = 0;
@@ -51,7 +51,7 @@ public class IDTechOpenHelper implements IDTechReader {
 	public final void onCreatedDeviceOption() {
 		final Context c = mContext;
 		if (mBluetoothAdapter == null) {
-			connectErrorInfo("The com.evlalio.bluetooth is unsurpported in your device.", 0);
+			connectErrorInfo("The com.evlalio.bluetooth is unsurpported in your device.", OnReceiveListener.ERROR_UNSUPPORTED);
 			return;
 		}
 
@@ -114,11 +114,11 @@ public class IDTechOpenHelper implements IDTechReader {
 
 	public synchronized void connect(BluetoothDevice device) {
 		if (device == null) {
-			connectErrorInfo("Can't find the com.evlalio.bluetooth device<null>.", 2);
+			connectErrorInfo("Can't find the com.evlalio.bluetooth device<null>.", OnReceiveListener.ERROR_NO_BLUETOOTH_DEVICE);
 			return;
 		}
 		if (mBluetoothAdapter == null) {
-			connectErrorInfo("The com.evlalio.bluetooth is unsurpported in your device.", 0);
+			connectErrorInfo("The com.evlalio.bluetooth is unsurpported in your device.", OnReceiveListener.ERROR_UNSUPPORTED);
 			return;
 		} else if (!hasStarted) {
 			startConnectionThread(device);
@@ -128,7 +128,7 @@ public class IDTechOpenHelper implements IDTechReader {
 	public void connect(String address) {
 		BluetoothDevice bd;
 		if (address == null) {
-			connectErrorInfo("address is illegal<null>.", 3);
+			connectErrorInfo("address is illegal<null>.", OnReceiveListener.ERROR_INVALID_ADDRESS);
 			return;
 		}
 		if (mBluetoothAdapter != null) {
@@ -136,10 +136,10 @@ public class IDTechOpenHelper implements IDTechReader {
 				bd = mBluetoothAdapter.getRemoteDevice(address);
 				this.connect(bd);
 			} catch (IllegalArgumentException e) {
-				connectErrorInfo("address is illegal<invalid>.", 3);
+				connectErrorInfo("address is illegal<invalid>.", OnReceiveListener.ERROR_INVALID_ADDRESS);
 			}
 		} else {
-			connectErrorInfo("The com.evlalio.bluetooth is unsurpported in your device.", 0);
+			connectErrorInfo("The com.evlalio.bluetooth is unsurpported in your device.", OnReceiveListener.ERROR_UNSUPPORTED);
 		}
 	}
 
@@ -234,9 +234,9 @@ public class IDTechOpenHelper implements IDTechReader {
 
 	protected void onReceive(final byte[] bs, int type) {
 		switch (type) {
-		case 21:
+		case OnReceiveListener.OPERATION_FAILED:
 			switch (currentType) {
-			case 11:
+			case TYPE_OF_DEFAULT:
 				if (mCount == 0 && failedCount < 3) {
 					setDefault(CHANGE_TO_DEFAULT_CMD1);
 				} else if (mCount == 1 && failedCount < 3) {
@@ -260,21 +260,21 @@ public class IDTechOpenHelper implements IDTechReader {
 				break;
 			}
 			break;
-		case 6:
+		case OnReceiveListener.OPERATION_OK:
 			switch (currentType) {
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 10:
+			case TYPE_OF_TRACK_SELECTION:
+			case TYPE_OF_TRACK_SEPARATOR:
+			case TYPE_OF_MSR_READING_DISABLE:
+			case TYPE_OF_MSR_READING_ENABLE:
+			case TYPE_OF_DECODING:
+			case TYPE_OF_TERMINATOR:
+			case TYPE_OF_KEY_MANAGEMENT:
+			case TYPE_OF_ENCRYPTION:
 				if (receiveListener != null) {
 					receiveListener.onReceivedSuccess(currentType);
 				}
 				break;
-			case 11:
+			case TYPE_OF_DEFAULT:
 				if (mCount == 0) {
 					setDefault(CHANGE_TO_DEFAULT_CMD2);
 					mCount++;
@@ -300,11 +300,11 @@ public class IDTechOpenHelper implements IDTechReader {
 				break;
 			}
 			break;
-		case 0:
+		case OnReceiveListener.OPERATION_RECEIVE:
 			try {
 				mCheckedItem = -1;
 				int reviewType = currentType;
-				if (reviewType == 6 && isControl) {
+				if (reviewType == TYPE_OF_DECODING && isControl) {
 					switch (bs[4]) {
 					case 0x30:
 						mCheckedItem = 0;
@@ -323,7 +323,7 @@ public class IDTechOpenHelper implements IDTechReader {
 						break;
 					}
 					setDecodingMethodReview();
-				} else if (reviewType == 10 && isControl) {
+				} else if (reviewType == TYPE_OF_ENCRYPTION && isControl) {
 					switch (bs[4]) {
 					case 0x31:
 						mCheckedItem = 1;
@@ -333,7 +333,7 @@ public class IDTechOpenHelper implements IDTechReader {
 						break;
 					}
 					setEncryptionReview();
-				} else if (reviewType == 8
+				} else if (reviewType == TYPE_OF_KEY_MANAGEMENT
 						&& isControl) {
 					switch (bs[4]) {
 					case 0x30:
@@ -344,7 +344,7 @@ public class IDTechOpenHelper implements IDTechReader {
 						break;
 					}
 					setKeyManagementTypeReview();
-				} else if (reviewType == 7 && isControl) {
+				} else if (reviewType == TYPE_OF_TERMINATOR && isControl) {
 					switch (bs[4]) {
 					case 13:
 						mCheckedItem = 0;
@@ -357,7 +357,7 @@ public class IDTechOpenHelper implements IDTechReader {
 						break;
 					}
 					setTerminatorReview();
-				} else if (reviewType == 2 && isControl) {
+				} else if (reviewType == TYPE_OF_TRACK_SELECTION && isControl) {
 					switch (bs[4]) {
 					case 0x30:
 						mCheckedItem = 0;
@@ -393,7 +393,7 @@ public class IDTechOpenHelper implements IDTechReader {
 						break;
 					}
 					setMagneticTrackReview();
-				} else if (reviewType == 3
+				} else if (reviewType == TYPE_OF_TRACK_SEPARATOR
 						&& isControl) {
 					switch (bs[4]) {
 					case 13:
@@ -417,7 +417,7 @@ public class IDTechOpenHelper implements IDTechReader {
 		default:
 			break;
 		}
-		if (currentType != 11) {
+		if (currentType != TYPE_OF_DEFAULT) {
 			setDefaultType();
 		}
 	}
@@ -492,12 +492,12 @@ public class IDTechOpenHelper implements IDTechReader {
 								case INPUT_METHOD_PREFIX:
 									chooseTrackMethod(context,
 											str,
-											new int[] { 52, 53, 54 }, type);
+											new int[] { PREFIX_TRACK1, PREFIX_TRACK2, PREFIX_TRACK3 }, type);
 									break;
 								case INPUT_METHOD_SUFFIX:
 									chooseTrackMethod(context,
 											str,
-											new int[] { 55, 56, 57 }, type);
+											new int[] { SUFFIX_TRACK1, SUFFIX_TRACK2, SUFFIX_TRACK3 }, type);
 									break;
 								case INPUT_METHOD_SEPARATOR:
 									setMagneticTrackSeparator(str.charAt(0));
@@ -554,21 +554,21 @@ public class IDTechOpenHelper implements IDTechReader {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								switch (type) {
-								case 7:
+								case TYPE_OF_TERMINATOR:
 									if (which == 2) {
 										inputMethod(INPUT_METHOD_TERMINATOR);
 									} else {
 										terminator(cmds[which]);
 									}
 									break;
-								case 3:
+								case TYPE_OF_TRACK_SEPARATOR:
 									if (which == 2) {
 										inputMethod(INPUT_METHOD_SEPARATOR);
 									} else {
 										setMagneticTrackSeparator((char) cmds[which]);
 									}
 									break;
-								case 1:
+								case TYPE_OF_PREFIX:
 									switch (which) {
 									case 0:
 										setTrackPrefixReview(PREFIX_TRACK1_REVIEW_CMD);
@@ -581,7 +581,7 @@ public class IDTechOpenHelper implements IDTechReader {
 										break;
 									}
 									break;
-								case 0:
+								case TYPE_OF_SUFFIX:
 									switch (which) {
 									case 0:
 										setTrackSuffixReview(SUFFIX_TRACK1_REVIEW_CMD);
@@ -594,16 +594,16 @@ public class IDTechOpenHelper implements IDTechReader {
 										break;
 									}
 									break;
-								case 2:
+								case TYPE_OF_TRACK_SELECTION:
 									setMagneticTrack(cmds[which]);
 									break;
-								case 8:
+								case TYPE_OF_KEY_MANAGEMENT:
 									setKeyManagementType(cmds[which]);
 									break;
-								case 10:
+								case TYPE_OF_ENCRYPTION:
 									setEncryption(cmds[which]);
 									break;
-								case 6:
+								case TYPE_OF_DECODING:
 									setDecodingMethod(cmds[which]);
 									break;
 								}
@@ -619,29 +619,30 @@ public class IDTechOpenHelper implements IDTechReader {
 	}
 
 	protected void setDecodingMethodReview() {
-		int[] decodings = { 0x30, 0x31, 0x32, 0x33, 0x34 };
+		int[] decodings = { DECODING_RAW_DATA_IN_IDTECH_MODE, DECODING_BOTH_DIRECTIONS,
+				DECODING_HEAD_IN_DIRECTION, DECODING_HEAD_AGAINST_DIRECTION, DECODING_RAW_DATA_IN_OTHER_MODE };
 		String[] decodings1 = { "Raw Data Decoding in Both Directions, send out in ID TECH mode",
 				"Decoding in Both Directions",
 				"Moving stripe along head in direction of encoding",
 				"Moving stripe along head against direction of encoding",
 				"Raw Data Decoding in Both Directions, send out in other mode" };
 		settings(mContext, decodings1, decodings,
-				6);
+				TYPE_OF_DECODING);
 	}
 
 	protected void setEncryptionReview() {
-		int[] encryptions = { 0x32, 0x31 };
+		int[] encryptions = { ENCRYPTION_AES, ENCRYPTION_TDES };
 		String[] encryptions1 = { "Enable AES Encryption", "Enable TDES Encryption" };
 		settings(mContext, encryptions1, encryptions,
-				10);
+				TYPE_OF_ENCRYPTION);
 	}
 
 	protected void setKeyManagementTypeReview() {
-		int[] keytypes = { 0x30, 0x31 };
+		int[] keytypes = { KEY_MANAGEMENT_FIXED, KEY_MANAGEMENT_DUKPT };
 		String[] keytypes1 = { "Fix Key",
 				"DUKPT" };
 		settings(mContext, keytypes1, keytypes,
-				8);
+				TYPE_OF_KEY_MANAGEMENT);
 	}
 
 	protected void setMagneticTrackReview() {
@@ -651,21 +652,22 @@ public class IDTechOpenHelper implements IDTechReader {
 				"Require Track 2 and Track 3", "Require All Tracks",
 				"Any Track 1 and 2", "Any Track 2 and 3" };
 		settings(mContext, tracks1,
-				new int[] { 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39 },
-				2);
+				new int[] { TRACK_ANY, TRACK_1_ONLY, TRACK_2_ONLY, TRACK_1_AND_2, TRACK_3_ONLY,
+						TRACK_1_AND_3, TRACK_2_AND_3, TRACK_ALL_3, TRACK_ANY_1_AND_2, TRACK_ANY_2_AND_3 },
+				TYPE_OF_TRACK_SELECTION);
 	}
 
 	protected void setMagneticTrackSeparatorReview() {
 		String[] swparators2 = { "CR(0Dh)", "NONE(00h)", "Others" };
-		settings(mContext, swparators2, new int[] { 13, 0, 1 },
-				3);
+		settings(mContext, swparators2, new int[] { TRACK_SEPARATOR_CR, TRACK_SEPARATOR_NONE, TRACK_SEPARATOR_OTHER },
+				TYPE_OF_TRACK_SEPARATOR);
 	}
 
 	protected void setTerminatorReview() {
 		String[] terminators1 = { "CR(0Dh)", "NONE(00h)",
 				"Others" };
-		settings(mContext, terminators1, new int[] { 13, 0, 1 },
-				7);
+		settings(mContext, terminators1, new int[] { TERMINATOR_CR, TERMINATOR_NONE, TERMINATOR_OTHER },
+				TYPE_OF_TERMINATOR);
 	}
 
 	/**
@@ -675,7 +677,7 @@ public class IDTechOpenHelper implements IDTechReader {
 		mCheckedItem = -1;
 		int[] prefixs = { 0, 1, 2 };
 		String[] tracks = { "Track1", "Track2", "Track3" };
-		settings(mContext, tracks, prefixs, 1);
+		settings(mContext, tracks, prefixs, TYPE_OF_PREFIX);
 	}
 
 	/**
@@ -685,7 +687,7 @@ public class IDTechOpenHelper implements IDTechReader {
 		mCheckedItem = -1;
 		int[] suffixs = { 0, 1, 2 };
 		String[] tracks = { "Track1", "Track2", "Track3" };
-		settings(mContext, tracks, suffixs, 0);
+		settings(mContext, tracks, suffixs, TYPE_OF_SUFFIX);
 	}
 
 	@Override
@@ -694,7 +696,7 @@ public class IDTechOpenHelper implements IDTechReader {
 			if (postamble != null && postamble.length() > 15) {
 				postamble = postamble.substring(0, 15);
 			}
-			operationType = 12;
+			operationType = TYPE_OF_POSTAMBLE;
 			write(this.getBytes(postamble, new byte[] { 0x02, 0x53, (byte) 0xD3 }));
 		} catch (Exception e) {
 		}
@@ -738,7 +740,7 @@ public class IDTechOpenHelper implements IDTechReader {
 			if (preamble != null && preamble.length() > 15) {
 				preamble = preamble.substring(0, 15);
 			}
-			operationType = 13;
+			operationType = TYPE_OF_PREAMBLE;
 			write(this.getBytes(preamble, new byte[] { 0x02, 0x53, (byte) 0xD2 }));
 		} catch (Exception e) {
 		}
@@ -746,13 +748,13 @@ public class IDTechOpenHelper implements IDTechReader {
 
 	@Override
 	public void review() {
-		operationType = 14;
+		operationType = TYPE_OF_REVIEW;
 		write(new byte[] { 0x02, 0x52, 0x1F, 0x03, 0x4C });
 	}
 
 	@Override
 	public void reviewFirmwareVersion() {
-		operationType = 15;
+		operationType = TYPE_OF_REVIEW_FIRMWARE_VERSION;
 		write(new byte[] { 0x02, 0x52, 0x22, 0x03, 0x71 });
 	}
 
@@ -762,19 +764,19 @@ public class IDTechOpenHelper implements IDTechReader {
 
 	@Override
 	public void reviewKSN() {
-		operationType = 16;
+		operationType = TYPE_OF_REVIEW_KSN;
 		write(new byte[] { 0x02, 0x52, 0x51, 0x03, 0x02 });
 	}
 
 	@Override
 	public void reviewSecurityLevel() {
-		operationType = 17;
+		operationType = TYPE_OF_REVIEW_SECURITY_LEVEL;
 		write(new byte[] { 0x02, 0x52, 0x7E, 0x03, 0x2D });
 	}
 
 	@Override
 	public void reviewSerialNumber() {
-		operationType = 18;
+		operationType = TYPE_OF_REVIEW_SERIAL_NUMBER;
 		write(new byte[] { 0x02, 0x52, 0x4E, 0x03, 0x1D });
 	}
 
@@ -794,7 +796,7 @@ public class IDTechOpenHelper implements IDTechReader {
 		case 0x34:
 			bytes[4] = (byte) type;
 			bytes[6] = IDTechUtils.xor(bytes);
-			operationType = 6;
+			operationType = TYPE_OF_DECODING;
 			write(bytes);
 			break;
 		}
@@ -821,7 +823,7 @@ public class IDTechOpenHelper implements IDTechReader {
 		case 0x32:
 			bytes[4] = (byte) type;
 			bytes[6] = IDTechUtils.xor(bytes);
-			operationType = 10;
+			operationType = TYPE_OF_ENCRYPTION;
 			write(bytes);
 			break;
 		}
@@ -840,7 +842,7 @@ public class IDTechOpenHelper implements IDTechReader {
 		case 0x31:
 			bytes[4] = (byte) type;
 			bytes[6] = IDTechUtils.xor(bytes);
-			operationType = 8;
+			operationType = TYPE_OF_KEY_MANAGEMENT;
 			write(bytes);
 			break;
 		}
@@ -867,7 +869,7 @@ public class IDTechOpenHelper implements IDTechReader {
 		case 0x39:
 			bytes[4] = (byte) type;
 			bytes[6] = IDTechUtils.xor(bytes);
-			operationType = 2;
+			operationType = TYPE_OF_TRACK_SELECTION;
 			write(bytes);
 			break;
 		}
@@ -884,7 +886,7 @@ public class IDTechOpenHelper implements IDTechReader {
 			bytes[3] = 0x01;
 			bytes[4] = (byte) c;
 			bytes[5] = 0x03;
-			operationType = 3;
+			operationType = TYPE_OF_TRACK_SEPARATOR;
 			bytes[6] = IDTechUtils.xor(bytes);
 			write(bytes);
 		}
@@ -900,10 +902,10 @@ public class IDTechOpenHelper implements IDTechReader {
 		bytes[5] = 0x03;
 		switch (type) {
 		case 0x30:
-			operationType = 4;
+			operationType = TYPE_OF_MSR_READING_DISABLE;
 			break;
 		case 0x31:
-			operationType = 5;
+			operationType = TYPE_OF_MSR_READING_ENABLE;
 			break;
 		}
 		bytes[4] = (byte) type;
@@ -938,7 +940,7 @@ public class IDTechOpenHelper implements IDTechReader {
 		case 0x3F:
 			bytes[4] = (byte) type;
 			bytes[6] = IDTechUtils.xor(bytes);
-			operationType = 9;
+			operationType = TYPE_OF_TRACK2;
 			write(bytes);
 			break;
 		}
@@ -953,7 +955,7 @@ public class IDTechOpenHelper implements IDTechReader {
 		bytes[3] = 0x01;
 		bytes[4] = (byte) c;
 		bytes[5] = 0x03;
-		operationType = 7;
+		operationType = TYPE_OF_TERMINATOR;
 		bytes[6] = IDTechUtils.xor(bytes);
 		write(bytes);
 	}
@@ -967,11 +969,11 @@ public class IDTechOpenHelper implements IDTechReader {
 		bs[0] = 0x02;
 		bs[1] = 0x53;
 		switch (track) {
-		case 52:
-		case 53:
-		case 54:
+		case PREFIX_TRACK1:
+		case PREFIX_TRACK2:
+		case PREFIX_TRACK3:
 			bs[2] = (byte) track;
-			operationType = 1;
+			operationType = TYPE_OF_PREFIX;
 			write(this.getBytes(prefix, bs));
 			break;
 		}
@@ -986,77 +988,77 @@ public class IDTechOpenHelper implements IDTechReader {
 		bs[0] = 0x02;
 		bs[1] = 0x53;
 		switch (track) {
-		case 55:
-		case 56:
-		case 57:
+		case SUFFIX_TRACK1:
+		case SUFFIX_TRACK2:
+		case SUFFIX_TRACK3:
 			bs[2] = (byte) track;
-			operationType = 0;
+			operationType = TYPE_OF_SUFFIX;
 			write(this.getBytes(suffix, bs));
 			break;
 		}
 	}
 
 	protected void setDefault(byte[] cmd) {
-		operationType = 11;
+		operationType = TYPE_OF_DEFAULT;
 		write(cmd);
 	}
 
 	@Override
 	public void setDecodingMethodReview(byte[] cmd, boolean isControl) {
 		this.isControl = isControl;
-		operationType = 6;
+		operationType = TYPE_OF_DECODING;
 		write(cmd);
 	}
 
 	@Override
 	public void setEncryptionReview(byte[] cmd, boolean isControl) {
 		this.isControl = isControl;
-		operationType = 10;
+		operationType = TYPE_OF_ENCRYPTION;
 		write(cmd);
 	}
 
 	@Override
 	public void setKeyManagementTypeReview(byte[] cmd, boolean isControl) {
 		this.isControl = isControl;
-		operationType = 8;
+		operationType = TYPE_OF_KEY_MANAGEMENT;
 		write(cmd);
 	}
 
 	@Override
 	public void setMagneticTrackReview(byte[] cmd, boolean isControl) {
 		this.isControl = isControl;
-		operationType = 2;
+		operationType = TYPE_OF_TRACK_SELECTION;
 		write(cmd);
 	}
 
 	@Override
 	public void setMagneticTrackSeparatorReview(byte[] cmd, boolean isControl) {
 		this.isControl = isControl;
-		operationType = 3;
+		operationType = TYPE_OF_TRACK_SEPARATOR;
 		write(cmd);
 	}
 
 	@Override
 	public void setTerminatorReview(byte[] cmd, boolean isControl) {
 		this.isControl = isControl;
-		operationType = 7;
+		operationType = TYPE_OF_TERMINATOR;
 		write(cmd);
 	}
 
 	@Override
 	public void setTrackPrefixReview(byte[] cmd) {
-		operationType = 1;
+		operationType = TYPE_OF_PREFIX;
 		write(cmd);
 	}
 
 	@Override
 	public void setTrackSuffixReview(byte[] cmd) {
-		operationType = 0;
+		operationType = TYPE_OF_SUFFIX;
 		write(cmd);
 	}
 
 	public void setDefaultType() {
-		operationType = 19;
+		operationType = TYPE_OF_WAITING_SWIPE;
 	}
 
 	private class ReceiverThread extends Thread {
@@ -1082,7 +1084,7 @@ public class IDTechOpenHelper implements IDTechReader {
 				}, 0L, 50L);
 			} catch (Exception e) {
 				connectErrorInfo("Can't get stream because of "
-						+ e.getMessage(), 1);
+						+ e.getMessage(), OnReceiveListener.ERROR_EXCEPTION);
 			}
 		}
 
@@ -1096,7 +1098,7 @@ public class IDTechOpenHelper implements IDTechReader {
 					System.arraycopy(buffer, 0, bytes, 0, length);
 					if (!handleReplyMessage(bytes, length)) {
 						currentType = operationType;
-						receive(bytes, 0);
+						receive(bytes, OnReceiveListener.OPERATION_RECEIVE);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1110,7 +1112,7 @@ public class IDTechOpenHelper implements IDTechReader {
 					});
 					isAvailable = false;
 					hasStarted = false;
-					currentType = 19;
+					currentType = TYPE_OF_WAITING_SWIPE;
 					close();
 					return;
 				}
@@ -1150,14 +1152,14 @@ public class IDTechOpenHelper implements IDTechReader {
 		// A short reply starting with ACK (6) or NAK (21) answers the last command.
 		private boolean handleReplyMessage(byte[] bs, int lenght) {
 			if (lenght == 1 || lenght == 2) {
-				if (bs[0] == 6) {
+				if (bs[0] == OnReceiveListener.OPERATION_OK) {
 					currentType = operationType;
-					receive(bs, 6);
+					receive(bs, OnReceiveListener.OPERATION_OK);
 					return true;
 				}
-				if (bs[0] == 21) {
+				if (bs[0] == OnReceiveListener.OPERATION_FAILED) {
 					currentType = operationType;
-					receive(bs, 21);
+					receive(bs, OnReceiveListener.OPERATION_FAILED);
 					return true;
 				}
 			}
@@ -1200,7 +1202,7 @@ public class IDTechOpenHelper implements IDTechReader {
 						.getName() : "<NULL>");
 				connectErrorInfo(
 						"Failed to connect " + s + " because of "
-								+ e.getMessage(), 1);
+								+ e.getMessage(), OnReceiveListener.ERROR_EXCEPTION);
 			}
 		}
 

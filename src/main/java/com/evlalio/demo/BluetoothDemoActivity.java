@@ -145,12 +145,12 @@ public class BluetoothDemoActivity extends Activity implements OnReceiveListener
 				break;
 			case 15:
 				// select input method
-				mIDTechHelper.inputMethod(2);
+				mIDTechHelper.inputMethod(IDTechOpenHelper.INPUT_METHOD_PREFIX);
 				break;
 
 			case 16:
 				// select input method
-				mIDTechHelper.inputMethod(3);
+				mIDTechHelper.inputMethod(IDTechOpenHelper.INPUT_METHOD_SUFFIX);
 				break;
 
 			case 17:
