@@ -56,8 +56,8 @@ public class IDTechOpenHelper implements IDTechReader {
 		}
 
 		Set<BluetoothDevice> sets = mBluetoothAdapter.getBondedDevices();
-		final ArrayList<BluetoothDevice> devicesTmp = new ArrayList<BluetoothDevice>();
-		devicesTmp.addAll(sets);
+		final ArrayList<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
+		devices.addAll(sets);
 		final int size = sets.size();
 		if (size==0) {
 			new AlertDialog.Builder(c)
@@ -82,20 +82,20 @@ public class IDTechOpenHelper implements IDTechReader {
 							}
 					).show();
 		} else {
-			final String[] NAMES = new String[size];
+			final String[] names = new String[size];
 			int i = 0;
-			for (BluetoothDevice bd : devicesTmp) {
-				NAMES[i] = bd.getName();
+			for (BluetoothDevice bd : devices) {
+				names[i] = bd.getName();
 				i++;
 			}
 			new AlertDialog.Builder(c)
 					.setTitle("Devices")
-					.setSingleChoiceItems(NAMES, -1,
+					.setSingleChoiceItems(names, -1,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									connect(devicesTmp.get(which));
+									connect(devices.get(which));
 									dialog.cancel();
 									if (receiveListener != null) {
 										receiveListener.onConnecting();
@@ -163,12 +163,12 @@ public class IDTechOpenHelper implements IDTechReader {
 		}
 	}
 
-	private void connectErrorInfo(final String msg, final int reasion) {
+	private void connectErrorInfo(final String msg, final int reason) {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (receiveListener != null) {
-					receiveListener.onConnectedError(reasion, msg);
+					receiveListener.onConnectedError(reason, msg);
 				}
 			}
 		});
@@ -210,7 +210,7 @@ public class IDTechOpenHelper implements IDTechReader {
 				.createRfcommSocketToServiceRecord(MYUUID);
 	}
 
-	private void managerBluetoothSocket(BluetoothSocket mBluetoothSocket) {
+	private void manageBluetoothSocket(BluetoothSocket mBluetoothSocket) {
 		if (mBluetoothSocket != null) {
 			if (mReceiverThread != null) {
 				mReceiverThread.close();
@@ -621,52 +621,52 @@ public class IDTechOpenHelper implements IDTechReader {
 	protected void setDecodingMethodReview() {
 		int[] decodings = { DECODING_RAW_DATA_IN_IDTECH_MODE, DECODING_BOTH_DIRECTIONS,
 				DECODING_HEAD_IN_DIRECTION, DECODING_HEAD_AGAINST_DIRECTION, DECODING_RAW_DATA_IN_OTHER_MODE };
-		String[] decodings1 = { "Raw Data Decoding in Both Directions, send out in ID TECH mode",
+		String[] decodingItems = { "Raw Data Decoding in Both Directions, send out in ID TECH mode",
 				"Decoding in Both Directions",
 				"Moving stripe along head in direction of encoding",
 				"Moving stripe along head against direction of encoding",
 				"Raw Data Decoding in Both Directions, send out in other mode" };
-		settings(mContext, decodings1, decodings,
+		settings(mContext, decodingItems, decodings,
 				TYPE_OF_DECODING);
 	}
 
 	protected void setEncryptionReview() {
 		int[] encryptions = { ENCRYPTION_AES, ENCRYPTION_TDES };
-		String[] encryptions1 = { "Enable AES Encryption", "Enable TDES Encryption" };
-		settings(mContext, encryptions1, encryptions,
+		String[] encryptionItems = { "Enable AES Encryption", "Enable TDES Encryption" };
+		settings(mContext, encryptionItems, encryptions,
 				TYPE_OF_ENCRYPTION);
 	}
 
 	protected void setKeyManagementTypeReview() {
 		int[] keytypes = { KEY_MANAGEMENT_FIXED, KEY_MANAGEMENT_DUKPT };
-		String[] keytypes1 = { "Fix Key",
+		String[] keyTypeItems = { "Fix Key",
 				"DUKPT" };
-		settings(mContext, keytypes1, keytypes,
+		settings(mContext, keyTypeItems, keytypes,
 				TYPE_OF_KEY_MANAGEMENT);
 	}
 
 	protected void setMagneticTrackReview() {
-		String[] tracks1 = { "Any Track",
+		String[] trackItems = { "Any Track",
 				"Require Track 1 Only", "Require Track 2 Only",
 				"Require Track 1 and Track 2", "Require Track 3 Only", "Require Track 1 and Track 3",
 				"Require Track 2 and Track 3", "Require All Tracks",
 				"Any Track 1 and 2", "Any Track 2 and 3" };
-		settings(mContext, tracks1,
+		settings(mContext, trackItems,
 				new int[] { TRACK_ANY, TRACK_1_ONLY, TRACK_2_ONLY, TRACK_1_AND_2, TRACK_3_ONLY,
 						TRACK_1_AND_3, TRACK_2_AND_3, TRACK_ALL_3, TRACK_ANY_1_AND_2, TRACK_ANY_2_AND_3 },
 				TYPE_OF_TRACK_SELECTION);
 	}
 
 	protected void setMagneticTrackSeparatorReview() {
-		String[] swparators2 = { "CR(0Dh)", "NONE(00h)", "Others" };
-		settings(mContext, swparators2, new int[] { TRACK_SEPARATOR_CR, TRACK_SEPARATOR_NONE, TRACK_SEPARATOR_OTHER },
+		String[] separatorItems = { "CR(0Dh)", "NONE(00h)", "Others" };
+		settings(mContext, separatorItems, new int[] { TRACK_SEPARATOR_CR, TRACK_SEPARATOR_NONE, TRACK_SEPARATOR_OTHER },
 				TYPE_OF_TRACK_SEPARATOR);
 	}
 
 	protected void setTerminatorReview() {
-		String[] terminators1 = { "CR(0Dh)", "NONE(00h)",
+		String[] terminatorItems = { "CR(0Dh)", "NONE(00h)",
 				"Others" };
-		settings(mContext, terminators1, new int[] { TERMINATOR_CR, TERMINATOR_NONE, TERMINATOR_OTHER },
+		settings(mContext, terminatorItems, new int[] { TERMINATOR_CR, TERMINATOR_NONE, TERMINATOR_OTHER },
 				TYPE_OF_TERMINATOR);
 	}
 
@@ -703,16 +703,16 @@ public class IDTechOpenHelper implements IDTechReader {
 	}
 
 	// Header, length-prefixed string, ETX and an XOR checksum over all of it.
-	private byte[] getBytes(String str, byte[] bs2) {
-		byte[] bs1 = this.getBytes(str);
-		int bs2len = bs2.length, bs1len = bs1.length;
-		int size = bs1len + bs2len + 2;
+	private byte[] getBytes(String str, byte[] header) {
+		byte[] body = this.getBytes(str);
+		int headerLength = header.length, bodyLength = body.length;
+		int size = bodyLength + headerLength + 2;
 		byte[] bytes = new byte[size];
 		bytes[size - 2] = 0x03;
-		System.arraycopy(bs2, 0, bytes, 0, bs2len);
-		System.arraycopy(bs1, 0, bytes, bs2len, bs1len);
-		bytes[size - 1] = (byte) (IDTechUtils.xor(bs2) ^ IDTechUtils
-				.xor(bs1)
+		System.arraycopy(header, 0, bytes, 0, headerLength);
+		System.arraycopy(body, 0, bytes, headerLength, bodyLength);
+		bytes[size - 1] = (byte) (IDTechUtils.xor(header) ^ IDTechUtils
+				.xor(body)
 				^ 0x03);
 		return bytes;
 	}
@@ -1150,8 +1150,8 @@ public class IDTechOpenHelper implements IDTechReader {
 		}
 
 		// A short reply starting with ACK (6) or NAK (21) answers the last command.
-		private boolean handleReplyMessage(byte[] bs, int lenght) {
-			if (lenght == 1 || lenght == 2) {
+		private boolean handleReplyMessage(byte[] bs, int length) {
+			if (length == 1 || length == 2) {
 				if (bs[0] == OnReceiveListener.OPERATION_OK) {
 					currentType = operationType;
 					receive(bs, OnReceiveListener.OPERATION_OK);
@@ -1194,7 +1194,7 @@ public class IDTechOpenHelper implements IDTechReader {
 			try {
 				mBluetoothAdapter.cancelDiscovery();
 				mBluetoothSocket.connect();
-				managerBluetoothSocket(mBluetoothSocket);
+				manageBluetoothSocket(mBluetoothSocket);
 			} catch (Exception e) {
 				close();
 				hasStarted = false;

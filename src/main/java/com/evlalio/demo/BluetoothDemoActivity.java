@@ -71,8 +71,8 @@ public class BluetoothDemoActivity extends Activity implements OnReceiveListener
 		});
 
 		String funcs[] = this.getResources().getStringArray(R.array.functions);
-		ArrayAdapter<String> adp1 = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, funcs);
-		lv.setAdapter(adp1);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, funcs);
+		lv.setAdapter(adapter);
 		// set listening.
 		lv.setOnItemClickListener(itemClickListener);
 	}
