@@ -722,10 +722,8 @@ public class IDTechOpenHelper implements IDTechReader {
 		byte[] bs = null;
 		if (str != null) {
 			byte[] bs1 = str.getBytes();
-			byte strlength = Byte.parseByte(new StringBuilder("" + str.length())
-					.toString(), 16);
-			byte len = Byte.parseByte(new StringBuilder("" + (bs1.length + 1))
-					.toString(), 16);
+			byte strlength = Byte.parseByte(String.valueOf(str.length()), 16);
+			byte len = Byte.parseByte(String.valueOf(bs1.length + 1), 16);
 			bs = new byte[bs1.length + 2];
 			bs[0] = len;
 			bs[1] = strlength;
@@ -877,8 +875,7 @@ public class IDTechOpenHelper implements IDTechReader {
 
 	@Override
 	public void setMagneticTrackSeparator(char c) {
-		int tmp = (int) c;
-		if (tmp >= 0 && tmp <= 127) {
+		if (c <= 127) {
 			byte[] bytes = new byte[7];
 			bytes[0] = 0x02;
 			bytes[1] = 0x53;
@@ -1173,17 +1170,14 @@ public class IDTechOpenHelper implements IDTechReader {
 
 		public ConnectionThread(BluetoothDevice bd) {
 			try {
-				BluetoothSocket tmp;
 				String phoneModel = Build.MODEL;
 				if (phoneModel != null
 						&& phoneModel.toUpperCase().contains("")) {
-					Method m = bd.getClass().getMethod("createRfcommSocket", new Class[] { Integer.TYPE });
-					tmp = (BluetoothSocket) m.invoke(bd, new Object[] {
-							Integer.valueOf(1) });
+					Method m = bd.getClass().getMethod("createRfcommSocket", Integer.TYPE);
+					mBluetoothSocket = (BluetoothSocket) m.invoke(bd, 1);
 				} else {
-					tmp = getBluetoothSocket(bd);
+					mBluetoothSocket = getBluetoothSocket(bd);
 				}
-				mBluetoothSocket = tmp;
 				mBluetoothDevice = bd;
 			} catch (Exception e) {
 				e.printStackTrace();

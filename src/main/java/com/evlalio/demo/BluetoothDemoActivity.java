@@ -39,8 +39,8 @@ public class BluetoothDemoActivity extends Activity implements OnReceiveListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bluetooth_demo);
 
-		mEditText = (EditText) findViewById(R.id.demo_edittext1);
-		mStatus = (TextView) findViewById(R.id.demo_text4);
+		mEditText = findViewById(R.id.demo_edittext1);
+		mStatus = findViewById(R.id.demo_text4);
 		mEditText.setText("");
 		// Shows the MSR as OFF until an enable or disable success callback reports otherwise.
 		mStatus.setText("OFF");
@@ -51,9 +51,9 @@ public class BluetoothDemoActivity extends Activity implements OnReceiveListener
 		//set listener.
 		mIDTechHelper.setOnReceiveListener(this);
 
-		Button btnConnect = (Button) findViewById(R.id.demo_btn_3);
-		Button btnClear = (Button) findViewById(R.id.demo_btn_4);
-		ListView lv = (ListView) findViewById(R.id.function_listview);
+		Button btnConnect = findViewById(R.id.demo_btn_3);
+		Button btnClear = findViewById(R.id.demo_btn_4);
+		ListView lv = findViewById(R.id.function_listview);
 
 		btnConnect.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -164,11 +164,6 @@ public class BluetoothDemoActivity extends Activity implements OnReceiveListener
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-
-		} else {
-			int orientation = getResources().getConfiguration().orientation;
-		}
 	}
 
 	@Override
@@ -207,11 +202,8 @@ public class BluetoothDemoActivity extends Activity implements OnReceiveListener
 		// platform default charset, each on its own line.
 		switch (type) {
 		default:
-			String temp = "";
-			temp += "\n";
 			// A null datas would throw here.
-			temp += new String(datas, 0, datas.length);
-			temp += "\n";
+			String temp = "\n" + new String(datas, 0, datas.length) + "\n";
 			mEditText.setText(mEditText.getText().toString() + IDTechUtils.byteToHexString(datas) + temp);
 			break;
 		}
